@@ -215,7 +215,7 @@ public class PasswordCipherUtil {
 			throw exception;
 		}
 
-		if (clearPasswordInfo == null) {
+		if (res == null) {
             Log.logger.logp(Level.SEVERE, CLASSNAME, methodName, Msg.formatter.getString(E_INVALID_PASSWORD_CIPHER));
 			InvalidPasswordCipherException exception = new InvalidPasswordCipherException();
 			Log.logger.throwing(CLASSNAME, methodName, exception);
@@ -275,7 +275,7 @@ public class PasswordCipherUtil {
 
 		String algorithm = "MD5";
 
-		if (useSha2) algorithm = "SHA2";
+		if (useSha2) algorithm = "SHA-256";
 		MessageDigest md = MessageDigest.getInstance(algorithm);
 
 		md.update(bytes);

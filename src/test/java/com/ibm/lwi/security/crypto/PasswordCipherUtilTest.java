@@ -9,11 +9,16 @@ import static org.junit.Assert.fail;
 import com.ibm.lwi.security.crypto.exceptions.InvalidPasswordCipherException;
 import com.ibm.lwi.security.crypto.exceptions.UnsupportedCryptoAlgorithmException;
 
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,6 +75,16 @@ public class PasswordCipherUtilTest {
 	}
 
 	@Test
+	public void aesSha2TakesIvAndKeyFromTheSha256OfTheKey() throws Exception {
+		byte[] cipher = PasswordCipherUtil.encipher(new EncryptedInfo(CLEAR, KEY), "aes_sha2").getBytes();
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY);
+		Cipher aes = Cipher.getInstance("AES/CBC/PKCS5Padding");
+		aes.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(digest, 16, 16, "AES"), new IvParameterSpec(digest, 0, 16));
+		assertArrayEquals(aes.doFinal(CLEAR), cipher);
+		assertArrayEquals(CLEAR, PasswordCipherUtil.decipher(new EncryptedInfo(cipher, KEY), "aes_sha2"));
+	}
+
+	@Test
 	public void unknownOrDisabledAlgorithmIsUnsupported() throws Exception {
 		for (String algorithm : new String[] { "des", null, "custom" }) {
 			try {
@@ -99,6 +114,13 @@ public class PasswordCipherUtilTest {
 			PasswordCipherUtil.decipher(new EncryptedInfo(null), "xor");
 			fail();
 		} catch (InvalidPasswordCipherException expected) {
+		}
+		for (String algorithm : new String[] { "xor", "aes" }) {
+			try {
+				PasswordCipherUtil.encipher(new EncryptedInfo(null), algorithm);
+				fail(algorithm);
+			} catch (InvalidPasswordCipherException expected) {
+			}
 		}
 	}
 
