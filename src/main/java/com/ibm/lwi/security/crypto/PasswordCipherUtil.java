@@ -367,7 +367,7 @@ public class PasswordCipherUtil {
 
 				Log.logger.logp(Level.INFO, CLASSNAME, "initializeCustomPasswordEncryption", "Successfully loaded the custom encryption class: " + custom_crypto_class);
 			} catch (Exception e) {
-				Log.logger.logp(Level.INFO, CLASSNAME, "initializeCustomPasswordEncryption", "Could not load the custom encryption class: " + custom_crypto_class);
+				Log.logger.logp(Level.WARNING, CLASSNAME, "initializeCustomPasswordEncryption", "Could not load the custom encryption class: " + custom_crypto_class, e);
 			}
 		}
 	}
