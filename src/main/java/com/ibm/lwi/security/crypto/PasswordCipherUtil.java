@@ -35,7 +35,7 @@ public class PasswordCipherUtil {
 	private static final String CUSTOM_CRYPTO_ENABLE_PROPERTY = "com.ibm.lwi.security.crypto.customPasswordEncryptionEnabled";
 	private static final String CUSTOM_CRYPTO_CLASS_PROPERTY = "com.ibm.lwi.security.crypto.customPasswordEncryptionClass";
 	private static final String DEFAULT_CUSTOM_CRYPTO_CLASS =  "com.ibm.lwi.security.crypto.CustomPasswordEncryptionImpl";
-	private static CustomPasswordEncryption customPasswordEncryptionClass = null;
+	private static CustomPasswordEncryption customPasswordEncryption = null;
 	private static boolean custom_crypto_enabled = false;
 
 	// Mask used by the xor algorithm
@@ -130,8 +130,8 @@ public class PasswordCipherUtil {
 					Log.logger.throwing(CLASSNAME, methodName, x);
 
 			}
-		} else if (algorithmIndex == CUSTOM_INDEX && customPasswordEncryptionClass != null) {
-				decryptedBytes = customPasswordEncryptionClass.decrypt(encryptedObject);
+		} else if (algorithmIndex == CUSTOM_INDEX && customPasswordEncryption != null) {
+				decryptedBytes = customPasswordEncryption.decrypt(encryptedObject);
 		} else {
 			// We have not yet encountered this algorithm
             Log.logger.logp(Level.SEVERE, CLASSNAME, methodName, Msg.formatter.getString(E_UNSUPPORTED_CRYPTO_ALGORITHM));
@@ -204,9 +204,9 @@ public class PasswordCipherUtil {
 			} catch (Exception x) {
 					Log.logger.throwing(CLASSNAME, methodName, x);
 			}
-		} else if (algorithmIndex == CUSTOM_INDEX && customPasswordEncryptionClass != null) {
+		} else if (algorithmIndex == CUSTOM_INDEX && customPasswordEncryption != null) {
 
-				res =  customPasswordEncryptionClass.encrypt(clearPasswordInfo);
+				res =  customPasswordEncryption.encrypt(clearPasswordInfo);
 		} else {
 			// We have not yet encountered this algorithm
             Log.logger.logp(Level.SEVERE, CLASSNAME, methodName, Msg.formatter.getString(E_UNSUPPORTED_CRYPTO_ALGORITHM));
@@ -351,7 +351,7 @@ public class PasswordCipherUtil {
 
 		custom_crypto_enabled = (custom_crypto_enabled_string != null) ? Boolean.valueOf(custom_crypto_enabled_string).booleanValue() : false;
 		if (!custom_crypto_enabled) {
-			customPasswordEncryptionClass = null;
+			customPasswordEncryption = null;
 			return;
 		}
 
@@ -363,7 +363,7 @@ public class PasswordCipherUtil {
 			Class clazz;
 			try {
 				clazz = Class.forName(custom_crypto_class);
-				customPasswordEncryptionClass = (CustomPasswordEncryption) clazz.newInstance();
+				customPasswordEncryption = (CustomPasswordEncryption) clazz.newInstance();
 
 				Log.logger.logp(Level.INFO, CLASSNAME, "initializeCustomPasswordEncryption", "Successfully loaded the custom encryption class: " + custom_crypto_class);
 			} catch (Exception e) {
