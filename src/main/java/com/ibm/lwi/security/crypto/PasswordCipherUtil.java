@@ -39,7 +39,7 @@ public class PasswordCipherUtil {
 	private static boolean custom_crypto_enabled = false;
 
 	// Mask used by the xor algorithm
-	private static final byte XOR_MASK = (byte) 0x5f;
+	private static final byte XOR_MASK = 0x5f;
 
 	// AES Initial Vector
 
