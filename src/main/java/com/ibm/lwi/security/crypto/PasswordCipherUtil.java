@@ -230,18 +230,16 @@ public class PasswordCipherUtil {
 
 		if (cryptoAlgorithm == null) return -1;
 
-		int nLim, nInd;
-		nLim = DEFAULT_SUPPORTED_CRYPTO_ALGORITHMS.length;
-		nInd = 0;
+		int i = 0;
 		int index = -1;
-		while (nInd < nLim)
+		while (i < DEFAULT_SUPPORTED_CRYPTO_ALGORITHMS.length)
 		{
-			if (cryptoAlgorithm.startsWith(DEFAULT_SUPPORTED_CRYPTO_ALGORITHMS[nInd]))
+			if (cryptoAlgorithm.startsWith(DEFAULT_SUPPORTED_CRYPTO_ALGORITHMS[i]))
 			{
-				index = nInd;
+				index = i;
 				break;
 			}
-			nInd++;
+			i++;
 		}
 		return index;
 	}
