@@ -358,10 +358,8 @@ public class PasswordCipherUtil {
 		Log.logger.logp(Level.INFO, CLASSNAME, "initializeCustomPasswordEncryption", CUSTOM_CRYPTO_CLASS_PROPERTY	+ " = " + custom_crypto_class);
 
 		if (custom_crypto_class != null) {
-			Class clazz;
 			try {
-				clazz = Class.forName(custom_crypto_class);
-				customPasswordEncryption = (CustomPasswordEncryption) clazz.newInstance();
+				customPasswordEncryption = (CustomPasswordEncryption) Class.forName(custom_crypto_class).newInstance();
 
 				Log.logger.logp(Level.INFO, CLASSNAME, "initializeCustomPasswordEncryption", "Successfully loaded the custom encryption class: " + custom_crypto_class);
 			} catch (Exception e) {
